@@ -39,7 +39,7 @@ public class PPPoEReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         PPPoEApplication appContext = (PPPoEApplication) context.getApplicationContext();
 
-        process(context, intent);
+        process(appContext, intent);
     }
 
     private void process(Context context, Intent intent) {
