@@ -901,13 +901,13 @@ class PPPoEManagerImpl extends PPPoEManager {
             super.dispatchEvent(event);
 
             switch (event) {
-                // This leaves the machine in Disconnected and arms no connecting timeout, unlike a
-                // connect from DisconnectedState. The daemon's later 'connected' event is then
-                // ignored by DisconnectedState.
+                // Ends the disconnect, then moves to Connecting with its timeout, as a connect from
+                // DisconnectedState does.
                 case 1: // request connect
                     toDisconnected(event);
                     if (isEthernetConnected()) {
                         requestConnect();
+                        ((DisconnectedState) DISCONNECTED).toConnecting();
                     } else {
                         Log.w(TAG, "[DisconnectingState] Ethernet is NOT connected.");
                         // Toast: PPPoE connect failed.

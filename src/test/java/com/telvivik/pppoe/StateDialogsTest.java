@@ -95,5 +95,14 @@ public class StateDialogsTest {
 		assertEquals(PPPoEManager.STATE_DISCONNECTING, manager().getState());
 		idleFor(1);
 		assertEquals(PPPoEManager.STATE_DISCONNECTED, manager().getState());
+
+		// A connect while disconnecting starts a new attempt that the daemon's answer completes.
+		manager().connect();
+		manager().disconnect();
+		manager().connect();
+		idle();
+		assertEquals(PPPoEManager.STATE_CONNECTING, manager().getState());
+		daemonEvent("connected");
+		assertEquals(PPPoEManager.STATE_CONNECTED, manager().getState());
 	}
 }
