@@ -23,6 +23,7 @@ public class LoginDialog extends DialogFragment {
 	private CheckBox mBootConnect;
 	private CheckBox mAutoReconnect;
 	private boolean mCanceled;
+	private boolean mConfigsLoaded;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -38,6 +39,7 @@ public class LoginDialog extends DialogFragment {
 		mPasswd = (EditText) contentView.findViewById(R.id.login_passwd);
 		mBootConnect = (CheckBox) contentView.findViewById(R.id.login_boot_connect);
 		mAutoReconnect = (CheckBox) contentView.findViewById(R.id.login_auto_reconnect);
+		mConfigsLoaded = false;
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.app_name);
@@ -73,9 +75,13 @@ public class LoginDialog extends DialogFragment {
 		super.onStart();
 		
 		// Load the values before attaching the watchers. Otherwise filling in the fields and
-		// checkboxes would fire them and enable Save right away.
-		loadConfigs();
-		setupConfigSaveButton();
+		// checkboxes would fire them and enable Save right away. Both happen once per dialog, so
+		// a return to the app keeps unsaved edits and the state of Save.
+		if (!mConfigsLoaded) {
+			loadConfigs();
+			setupConfigSaveButton();
+			mConfigsLoaded = true;
+		}
 		setupConnectButton();
 	}
 

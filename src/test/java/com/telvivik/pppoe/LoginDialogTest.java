@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileReader;
@@ -37,10 +38,12 @@ public class LoginDialogTest {
 		ethernet(true);
 	}
 
-	private void open() {
-		mActivity = Robolectric.buildActivity(PPPoEActivity.class).setup().get();
+	private ActivityController<PPPoEActivity> open() {
+		ActivityController<PPPoEActivity> controller = Robolectric.buildActivity(PPPoEActivity.class).setup();
+		mActivity = controller.get();
 		mDialog = (AlertDialog) ((DialogFragment) mActivity.getFragmentManager()
 				.findFragmentByTag("login")).getDialog();
+		return controller;
 	}
 
 	private EditText text(int id) {
@@ -62,12 +65,18 @@ public class LoginDialogTest {
 		manager().setPassword("secret");
 		manager().setConnectWhenBoot(true);
 
-		open();
+		ActivityController<PPPoEActivity> controller = open();
 
 		assertEquals("alice", text(R.id.login_username).getText().toString());
 		assertEquals("secret", text(R.id.login_passwd).getText().toString());
 		assertTrue(((CheckBox) mDialog.findViewById(R.id.login_boot_connect)).isChecked());
 		assertFalse(((CheckBox) mDialog.findViewById(R.id.login_auto_reconnect)).isChecked());
+
+		// Leaving the app and coming back keeps the unsaved edit, and Save stays on.
+		text(R.id.login_username).setText("bob");
+		controller.pause().stop().restart().start().resume();
+		assertEquals("bob", text(R.id.login_username).getText().toString());
+		assertTrue(button(AlertDialog.BUTTON_NEUTRAL).isEnabled());
 	}
 
 	@Test
