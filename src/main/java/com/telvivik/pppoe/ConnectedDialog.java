@@ -151,15 +151,15 @@ public class ConnectedDialog extends DialogFragment {
 				}
 
 				// first column is received bytes, ninth is transmitted bytes
-				final int receive = Integer.valueOf(list.get(0));
-				// Counters are parsed as int, and the same values are passed straight to the
-				// progress bars.
-				final int transmit = Integer.valueOf(list.get(8));
+				final long receive = Long.valueOf(list.get(0));
+				// Counters are parsed as long, as they pass 2 GB; the progress bars take them
+				// capped to int.
+				final long transmit = Long.valueOf(list.get(8));
 				updateTraffic(receive, transmit);
 			}
 		}
 
-		private void updateTraffic(final int receive, final int transmit) {
+		private void updateTraffic(final long receive, final long transmit) {
 
 			// getActivity() is null once the fragment is detached, so late updates are dropped.
 			// Views may only be touched on the UI thread, which is why the update is posted there.
@@ -168,8 +168,8 @@ public class ConnectedDialog extends DialogFragment {
 
 					@Override
 					public void run() {
-						mReceiveBar.setProgress(receive);
-						mTransmitBar.setProgress(transmit);
+						mReceiveBar.setProgress((int) Math.min(receive, Integer.MAX_VALUE));
+						mTransmitBar.setProgress((int) Math.min(transmit, Integer.MAX_VALUE));
 
 						mReceiveText.setText(processTrafficValue(receive));
 						mTransmitText.setText(processTrafficValue(transmit));
@@ -182,7 +182,7 @@ public class ConnectedDialog extends DialogFragment {
 		 * Uses decimal units, not 1024. For example, 999 gives "999Byte", 1500 gives "1.50K" and
 		 * 2500000 gives "2.50M".
 		 */
-		private String processTrafficValue(int byteValue) {
+		private String processTrafficValue(long byteValue) {
 
 			float tempValue = (float) byteValue;
 
