@@ -89,6 +89,9 @@ public class PPPoEState {
 		case MASK_DISCONNECTED:
 			s = "Disconnected";
 			break;
+		case MASK_DISCONNECTING:
+			s = "Disconnecting";
+			break;
 		}
 		return s;
 	}
