@@ -20,7 +20,6 @@ public class PPPoEActivity extends Activity implements PPPoEApplication.OnASBind
 		mManager = PPPoEManager.getInstance(this);
 		mManager.addListener(this);
 		
-		PPPoEApplication application = (PPPoEApplication) getApplicationContext();
 		showPPPoEDialog();
 	}
 
@@ -69,26 +68,26 @@ public class PPPoEActivity extends Activity implements PPPoEApplication.OnASBind
 	public void onDisconnected(int reason) {
 		if (DBG)
 			Log.d(TAG, "onDisconnected: reason=" + mManager.eventString(reason));
-		// Codes 21 and 22 return to login only when auto-reconnect is off. Code 23 always does.
-		// Code 26 keeps the current dialog. Code 25 and any unlisted code close the activity.
+		// Deny and timeout return to login only when auto-reconnect is off; nonexistent always
+		// does. Modem hangup keeps the dialog; terminated and any other code finish the activity.
 		switch (reason) {
-		case 21:
+		case PPPoEManager.EVENT_CONNECTING_DENY:
 			if (!mManager.isAutoReconnect()) {
 				showLoginDialog();
 			}
 			break;
-		case 22:
+		case PPPoEManager.EVENT_CONNECTING_TIMEOUT:
 			if (!mManager.isAutoReconnect()) {
 				showLoginDialog();
 			}
 			break;
-		case 23:
+		case PPPoEManager.EVENT_CONNECTING_NONEXISTENT:
 			showLoginDialog();
 			break;
-		case 25:
+		case PPPoEManager.EVENT_TERMINATED:
 			finish();
 			break;
-		case 26:
+		case PPPoEManager.EVENT_MODEM_HANGUP:
 			break;
 		default:
 			finish();
@@ -103,11 +102,11 @@ public class PPPoEActivity extends Activity implements PPPoEApplication.OnASBind
 		if (DBG) Log.d(TAG, "showPPPoEDialog: state=" + mManager.stateString(state));
 		
 		// States 1 to 3 map to their progress dialogs. Any other value falls back to login.
-		if (state == 1) {
+		if (state == PPPoEManager.STATE_CONNECTING) {
 			showConnectingDialog();
-		} else if (state == 2) {
+		} else if (state == PPPoEManager.STATE_CONNECTED) {
 			showConnectedDialog();
-		} else if (state == 3) {
+		} else if (state == PPPoEManager.STATE_DISCONNECTING) {
 			showDisconnectingDialog();
 		} else {
 			showLoginDialog();

@@ -50,10 +50,10 @@ class PPPoEManagerImpl extends PPPoEManager {
 
     private Handler mHandler = new Handler();
 
-    private State DISCONNECTED = new DisconnectedState(0);
-    private State CONNECTING = new ConnectingState(1);
-    private State CONNECTED = new ConnectedState(2);
-    private State DISCONNECTING = new DisconnectingState(3);
+    private State DISCONNECTED = new DisconnectedState(STATE_DISCONNECTED);
+    private State CONNECTING = new ConnectingState(STATE_CONNECTING);
+    private State CONNECTED = new ConnectedState(STATE_CONNECTED);
+    private State DISCONNECTING = new DisconnectingState(STATE_DISCONNECTING);
     private State mPPPoEState = DISCONNECTED;
 
     private PPPoENotifier mNotifier;
@@ -69,15 +69,18 @@ class PPPoEManagerImpl extends PPPoEManager {
     private static HashMap<String, PPPoEEvent> mEventMap = new HashMap<String, PPPoEEvent>();
     static {
         // Maps PPPoE event names to event codes.
-        mEventMap.put("enabled", new PPPoEEvent(10, "enabled"));
-        mEventMap.put("disabled", new PPPoEEvent(11, "disabled"));
-        mEventMap.put("authsucceeded", new PPPoEEvent(20, "authsucceeded"));
-        mEventMap.put("deny", new PPPoEEvent(21, "deny"));
-        mEventMap.put("timeout", new PPPoEEvent(22, "timeout"));
-        mEventMap.put("nonexistent", new PPPoEEvent(23, "nonexistent"));
-        mEventMap.put("connected", new PPPoEEvent(24, "connected"));
-        mEventMap.put("terminated", new PPPoEEvent(25, "terminated"));
-        mEventMap.put("modemhangup", new PPPoEEvent(26, "modemhangup"));
+        mEventMap.put(KEY_PPPOE_ENABLED, new PPPoEEvent(EVENT_PPPOE_ENABLED, KEY_PPPOE_ENABLED));
+        mEventMap.put(KEY_PPPOE_DISABLED, new PPPoEEvent(EVENT_PPPOE_DISABLED, KEY_PPPOE_DISABLED));
+        mEventMap.put(KEY_AUTH_SUCCEEDED, new PPPoEEvent(EVENT_AUTH_SUCCEEDED, KEY_AUTH_SUCCEEDED));
+        mEventMap.put(KEY_CONNECTING_DENY,
+                new PPPoEEvent(EVENT_CONNECTING_DENY, KEY_CONNECTING_DENY));
+        mEventMap.put(KEY_CONNECTING_TIMEOUT,
+                new PPPoEEvent(EVENT_CONNECTING_TIMEOUT, KEY_CONNECTING_TIMEOUT));
+        mEventMap.put(KEY_CONNECTING_NONEXISTENT,
+                new PPPoEEvent(EVENT_CONNECTING_NONEXISTENT, KEY_CONNECTING_NONEXISTENT));
+        mEventMap.put(KEY_CONNECTED, new PPPoEEvent(EVENT_CONNECTED, KEY_CONNECTED));
+        mEventMap.put(KEY_TERMINATED, new PPPoEEvent(EVENT_TERMINATED, KEY_TERMINATED));
+        mEventMap.put(KEY_MODEM_HANGUP, new PPPoEEvent(EVENT_MODEM_HANGUP, KEY_MODEM_HANGUP));
     }
 
     PPPoEManagerImpl(Context context) {
@@ -164,14 +167,14 @@ class PPPoEManagerImpl extends PPPoEManager {
     public void connect() {
         Log.d(TAG, "connect");
         // Event: request connect.
-        dispatchEventASync(1);
+        dispatchEventASync(EVENT_CONNECT);
     }
 
     @Override
     public void disconnect() {
         Log.d(TAG, "disconnect");
         // Event: request disconnect.
-        dispatchEventASync(2);
+        dispatchEventASync(EVENT_DISCONNECT);
     }
 
     @Override
@@ -213,7 +216,7 @@ class PPPoEManagerImpl extends PPPoEManager {
         // Returns the first non-loopback IPv4 address on ppp0. Returns an empty string if the
         // interface is absent, has no IPv4 address, or the lookup throws.
         try {
-            NetworkInterface netIf = NetworkInterface.getByName("ppp0");
+            NetworkInterface netIf = NetworkInterface.getByName(INTERFACE_NAME);
             if (netIf == null) {
                 return "";
             }
@@ -240,7 +243,7 @@ class PPPoEManagerImpl extends PPPoEManager {
     public boolean isActive() {
         // Enabled in config and in any state other than Disconnected, including Connecting and
         // Disconnecting.
-        return isEnabled() && getState() != 0;
+        return isEnabled() && getState() != STATE_DISCONNECTED;
     }
 
     @Override
@@ -294,22 +297,22 @@ class PPPoEManagerImpl extends PPPoEManager {
      */
     private void requestConnect() {
         Log.d(TAG, "requestConnect");
-        Intent requestIntent = new Intent("com.telvivik.pppoe.intent.action.REQUEST_PPPOE");
-        requestIntent.putExtra("PARAM1", REQUEST_CONNECT);
+        Intent requestIntent = new Intent(ACTION_REQUEST_PPPOE);
+        requestIntent.putExtra(EXTRA_PARAM1, REQUEST_CONNECT);
         mContext.sendBroadcastAsUser(requestIntent, UserHandle.ALL);
     }
 
     private void requestDisconnect() {
         Log.d(TAG, "requestDisconnect");
-        Intent requestIntent = new Intent("com.telvivik.pppoe.intent.action.REQUEST_PPPOE");
-        requestIntent.putExtra("PARAM1", REQUEST_DISCONNECT);
+        Intent requestIntent = new Intent(ACTION_REQUEST_PPPOE);
+        requestIntent.putExtra(EXTRA_PARAM1, REQUEST_DISCONNECT);
         mContext.sendBroadcastAsUser(requestIntent, UserHandle.ALL);
     }
 
     private void requestReconnect() {
         Log.d(TAG, "requestReconnect");
-        Intent requestIntent = new Intent("com.telvivik.pppoe.intent.action.REQUEST_PPPOE");
-        requestIntent.putExtra("PARAM1", REQUEST_RECONNECT);
+        Intent requestIntent = new Intent(ACTION_REQUEST_PPPOE);
+        requestIntent.putExtra(EXTRA_PARAM1, REQUEST_RECONNECT);
         mContext.sendBroadcastAsUser(requestIntent, UserHandle.ALL);
     }
 
@@ -401,16 +404,16 @@ class PPPoEManagerImpl extends PPPoEManager {
     public synchronized void setState(int state) {
         State newState = DISCONNECTED;
         switch (state) {
-            case 0:
+            case STATE_DISCONNECTED:
                 newState = DISCONNECTED;
                 break;
-            case 1:
+            case STATE_CONNECTING:
                 newState = CONNECTING;
                 break;
-            case 2:
+            case STATE_CONNECTED:
                 newState = CONNECTED;
                 break;
-            case 3:
+            case STATE_DISCONNECTING:
                 newState = DISCONNECTING;
                 break;
         }
@@ -431,7 +434,7 @@ class PPPoEManagerImpl extends PPPoEManager {
         mPPPoEState.update();
 
         // Send broadcast: PPPoE state changed.
-        Intent intent = new Intent("com.telvivik.pppoe.EVENT.STATE_CHANGED");
+        Intent intent = new Intent(ACTION_PPPOE_STATE_CHANGED);
         mContext.sendBroadcastAsUser(intent, UserHandle.ALL);
     }
 
@@ -455,28 +458,28 @@ class PPPoEManagerImpl extends PPPoEManager {
                 case MSG_PPPOE_ENABLED_TIMEOUT: {
                     synchronized (mEventHandler) {
                         // Event: enabled timeout.
-                        dispatchEvent(12);
+                        dispatchEvent(EVENT_PPPOE_ENABLED_TIMEOUT);
                     }
                     break;
                 }
                 case MSG_PPPOE_DISABLED_TIMEOUT: {
                     synchronized (mEventHandler) {
                         // Event: disabled timeout.
-                        dispatchEvent(13);
+                        dispatchEvent(EVENT_PPPOE_DISABLED_TIMEOUT);
                     }
                     break;
                 }
                 case MSG_CONNECTING_STATE_TIMEOUT: {
                     synchronized (mEventHandler) {
                         // Event: connecting state timeout.
-                        dispatchEvent(14);
+                        dispatchEvent(EVENT_CONNECTING_STATE_TIMEOUT);
                     }
                     break;
                 }
                 case MSG_DISCONNECTING_STATE_TIMEOUT: {
                     synchronized (mEventHandler) {
                         // Event: disconnecting state timeout.
-                        dispatchEvent(15);
+                        dispatchEvent(EVENT_DISCONNECTING_STATE_TIMEOUT);
                     }
                     break;
                 }
@@ -485,7 +488,7 @@ class PPPoEManagerImpl extends PPPoEManager {
                 case MSG_REQUEST_RECONNECT: {
                     synchronized (mEventHandler) {
                         // Event: request reconnect.
-                        dispatchEvent(3);
+                        dispatchEvent(EVENT_RECONNECT);
                     }
                     // Re-arms itself every 30 s for as long as PPPoE stays enabled in config. Only
                     // stopReconnect() ends the loop; it is called when Connecting reaches any
@@ -530,16 +533,16 @@ class PPPoEManagerImpl extends PPPoEManager {
         protected void setStateProperty() {
             String state = PROP_DISCONNECTED;
             switch (mState) {
-                case 0:
+                case STATE_DISCONNECTED:
                     state = PROP_DISCONNECTED;
                     break;
-                case 1:
+                case STATE_CONNECTING:
                     state = PROP_CONNECTING;
                     break;
-                case 2:
+                case STATE_CONNECTED:
                     state = PROP_CONNECTED;
                     break;
-                case 3:
+                case STATE_DISCONNECTING:
                     state = PROP_DISCONNECTING;
                     break;
             }
@@ -548,17 +551,17 @@ class PPPoEManagerImpl extends PPPoEManager {
         }
 
         public int getStateProperty() {
-            int state = 0;
+            int state = STATE_DISCONNECTED;
             // A missing property reads as disconnected, and an unrecognised value also maps to 0.
             String prop = SystemProperties.get(PROP_STATE_KEY, PROP_DISCONNECTED);
             if (prop.equals(PROP_DISCONNECTED)) {
-                state = 0;
+                state = STATE_DISCONNECTED;
             } else if (prop.equals(PROP_CONNECTING)) {
-                state = 1;
+                state = STATE_CONNECTING;
             } else if (prop.equals(PROP_CONNECTED)) {
-                state = 2;
+                state = STATE_CONNECTED;
             } else if (prop.equals(PROP_DISCONNECTING)) {
-                state = 3;
+                state = STATE_DISCONNECTING;
             }
             return state;
         }
@@ -567,16 +570,16 @@ class PPPoEManagerImpl extends PPPoEManager {
         public String toString() {
             String value = "Unknown";
             switch (mState) {
-                case 0:
+                case STATE_DISCONNECTED:
                     value = "Disconnected";
                     break;
-                case 1:
+                case STATE_CONNECTING:
                     value = "Connecting";
                     break;
-                case 2:
+                case STATE_CONNECTED:
                     value = "Connected";
                     break;
-                case 3:
+                case STATE_DISCONNECTING:
                     value = "Disconnecting";
                     break;
             }
@@ -594,20 +597,20 @@ class PPPoEManagerImpl extends PPPoEManager {
             Log.i(TAG, "[State] dispatchEvent: " + eventString(event));
 
             switch (event) {
-                case 2:  // request disconnect
-                case 20: // authsucceeded
-                case 21: // deny
-                case 22: // timeout
-                case 23: // nonexistent
-                case 24: // connected
-                case 25: // terminated
-                case 26: // modemhangup
+                case EVENT_DISCONNECT:
+                case EVENT_AUTH_SUCCEEDED:
+                case EVENT_CONNECTING_DENY:
+                case EVENT_CONNECTING_TIMEOUT:
+                case EVENT_CONNECTING_NONEXISTENT:
+                case EVENT_CONNECTED:
+                case EVENT_TERMINATED:
+                case EVENT_MODEM_HANGUP:
                     PPPoEManagerImpl.this.removeMessage(MSG_CONNECTING_STATE_TIMEOUT);
                     break;
-                case 11: // disabled
+                case EVENT_PPPOE_DISABLED:
                     PPPoEManagerImpl.this.removeMessage(MSG_PPPOE_DISABLED_TIMEOUT);
                     break;
-                case 10: // enabled
+                case EVENT_PPPOE_ENABLED:
                     PPPoEManagerImpl.this.removeMessage(MSG_PPPOE_ENABLED_TIMEOUT);
                     break;
             }
@@ -635,7 +638,7 @@ class PPPoEManagerImpl extends PPPoEManager {
                 // 'enabled' event (10), which sends the connect. Either way the state moves to
                 // Connecting at once, so the 15 s enabled timeout and the 15 s connecting timeout
                 // run together.
-                case 1: { // request connect
+                case EVENT_CONNECT: {
                     if (isEthernetConnected()) {
                         if (!isEnabled()) {
                             requestEnabled();
@@ -650,7 +653,7 @@ class PPPoEManagerImpl extends PPPoEManager {
                     }
                     break;
                 }
-                case 10: { // enabled
+                case EVENT_PPPOE_ENABLED: {
                     if (isEthernetConnected()) {
                         requestConnect();
                         toConnecting();
@@ -662,11 +665,11 @@ class PPPoEManagerImpl extends PPPoEManager {
                             // Toast: PPPoE connect failed.
                             mNotifier.toastOpFailed();
                         }
-                        setReasonProperty(5);
+                        setReasonProperty(REASON_NETWORK_CHANGE);
                     }
                     break;
                 }
-                case 3: { // request reconnect
+                case EVENT_RECONNECT: {
                     if (isEthernetConnected()) {
                         requestReconnect();
                         toConnecting();
@@ -694,7 +697,7 @@ class PPPoEManagerImpl extends PPPoEManager {
                 iter.next().onConnecting();
             }
 
-            changeState(1);
+            changeState(STATE_CONNECTING);
             mNotifier.notifyConnecting();
 
             // Start the connecting state timeout.
@@ -715,7 +718,7 @@ class PPPoEManagerImpl extends PPPoEManager {
             switch (event) {
                 // The connecting timeout armed on entry keeps running. 'enabled' only cancels the
                 // enabled timeout, so the connect sent here has what remains of the original 15 s.
-                case 10: { // enabled
+                case EVENT_PPPOE_ENABLED: {
                     if (isEthernetConnected()) {
                         requestConnect();
                     } else {
@@ -725,41 +728,41 @@ class PPPoEManagerImpl extends PPPoEManager {
                     }
                     break;
                 }
-                case 2: // request disconnect
+                case EVENT_DISCONNECT:
                     requestDisconnect();
                     toDisconnecting();
                     break;
                 // An enabled timeout does not leave Connecting. The connecting timeout (14) still
                 // decides the outcome, and that path calls stopReconnect(), which drops this
                 // pending retry.
-                case 12: { // enabled timeout
+                case EVENT_PPPOE_ENABLED_TIMEOUT: {
                     // Toast: PPPoE connect failed.
                     mNotifier.toastOpFailed();
                     if (isEthernetConnected() && isAutoReconnect()) {
-                        reconnect(10 * 1000);
+                        reconnect(RECONNECT_DELAYED);
                     } else {
                         Log.d(TAG, "Can NOT reconnect.");
                     }
                     break;
                 }
-                case 11: // disabled
+                case EVENT_PPPOE_DISABLED:
                     requestDisconnect();
                     toDisconnecting();
                     break;
-                case 24: { // connected
+                case EVENT_CONNECTED: {
                     toConnected();
                     break;
                 }
                 // 'nonexistent' ends the attempt without auto-reconnect. The cases below retry
                 // after 10 s when auto-reconnect is on.
-                case 23: // nonexistent
+                case EVENT_CONNECTING_NONEXISTENT:
                     toDisconnected(event, false);
                     break;
-                case 21: // deny
-                case 22: // timeout
-                case 26: // modemhangup
-                case 25: // terminated
-                case 14: // connecting state timeout
+                case EVENT_CONNECTING_DENY:
+                case EVENT_CONNECTING_TIMEOUT:
+                case EVENT_MODEM_HANGUP:
+                case EVENT_TERMINATED:
+                case EVENT_CONNECTING_STATE_TIMEOUT:
                     toDisconnected(event, true);
                     break;
                 default:
@@ -779,7 +782,7 @@ class PPPoEManagerImpl extends PPPoEManager {
                 iter.next().onConnected();
             }
             mDnsManager.setPPPoEDns();
-            changeState(2);
+            changeState(STATE_CONNECTED);
             mNotifier.notifyConnected();
         }
 
@@ -792,7 +795,7 @@ class PPPoEManagerImpl extends PPPoEManager {
             while (iter.hasNext()) {
                 iter.next().onDisconnecting();
             }
-            changeState(3);
+            changeState(STATE_DISCONNECTING);
             mNotifier.notifyDisconnecting();
 
             // Start the disconnecting state timeout.
@@ -808,7 +811,7 @@ class PPPoEManagerImpl extends PPPoEManager {
             while (iter.hasNext()) {
                 iter.next().onDisconnected(reason);
             }
-            changeState(0);
+            changeState(STATE_DISCONNECTED);
             // Toast
             mNotifier.toastReason(reason);
             // No DNS clear here: PPPoE DNS is only set on reaching Connected.
@@ -816,7 +819,7 @@ class PPPoEManagerImpl extends PPPoEManager {
             mNotifier.notifyDisconnected();
 
             if (isReconnect && isAutoReconnect()) {
-                reconnect(10 * 1000);
+                reconnect(RECONNECT_DELAYED);
             }
         }
     }
@@ -832,18 +835,18 @@ class PPPoEManagerImpl extends PPPoEManager {
             super.dispatchEvent(event);
 
             switch (event) {
-                case 2: // request disconnect
+                case EVENT_DISCONNECT:
                     requestDisconnect();
                     toDisconnecting();
                     break;
-                case 11: // disabled
+                case EVENT_PPPOE_DISABLED:
                     requestDisconnect();
                     toDisconnecting();
                     break;
                 // Goes straight to Disconnected with no disconnecting timeout. The disconnect
                 // request is still sent so the daemon side is torn down too.
-                case 25: // terminated
-                case 26: // modemhangup
+                case EVENT_TERMINATED:
+                case EVENT_MODEM_HANGUP:
                     requestDisconnect();
                     toDisconnected(event);
                     break;
@@ -862,7 +865,7 @@ class PPPoEManagerImpl extends PPPoEManager {
             while (iter.hasNext()) {
                 iter.next().onDisconnecting();
             }
-            changeState(3);
+            changeState(STATE_DISCONNECTING);
             mNotifier.notifyDisconnecting();
 
             // Start the disconnecting state timeout.
@@ -877,7 +880,7 @@ class PPPoEManagerImpl extends PPPoEManager {
             while (iter.hasNext()) {
                 iter.next().onDisconnected(reason);
             }
-            changeState(0);
+            changeState(STATE_DISCONNECTED);
             mDnsManager.clearPPPoEDns();
             mNotifier.disconnect();
             mNotifier.notifyDisconnected();
@@ -885,7 +888,7 @@ class PPPoEManagerImpl extends PPPoEManager {
             // Always retries after 10 s when auto-reconnect is on. reconnect() replaces any
             // pending retry rather than adding one.
             if (isAutoReconnect()) {
-                reconnect(10 * 1000);
+                reconnect(RECONNECT_DELAYED);
             }
         }
     }
@@ -903,7 +906,7 @@ class PPPoEManagerImpl extends PPPoEManager {
             switch (event) {
                 // Ends the disconnect, then moves to Connecting with its timeout, as a connect from
                 // DisconnectedState does.
-                case 1: // request connect
+                case EVENT_CONNECT:
                     toDisconnected(event);
                     if (isEthernetConnected()) {
                         requestConnect();
@@ -914,9 +917,9 @@ class PPPoEManagerImpl extends PPPoEManager {
                         mNotifier.toastOpFailed();
                     }
                     break;
-                case 15: // disconnecting state timeout
-                case 25: // terminated
-                case 26: // modemhangup
+                case EVENT_DISCONNECTING_STATE_TIMEOUT:
+                case EVENT_TERMINATED:
+                case EVENT_MODEM_HANGUP:
                     toDisconnected(event);
                     break;
                 default:
@@ -937,7 +940,7 @@ class PPPoEManagerImpl extends PPPoEManager {
             while (iter.hasNext()) {
                 iter.next().onDisconnected(reason);
             }
-            changeState(0);
+            changeState(STATE_DISCONNECTED);
             mDnsManager.clearPPPoEDns();
             mNotifier.disconnect();
             mNotifier.notifyDisconnected();
