@@ -46,7 +46,7 @@ public class PPPoEApplication extends Application {
 		// it. Any other name goes to the platform.
 		if ("PPPoEManager".equals(name)) {
 			if (mPPPoEManager == null)
-				mPPPoEManager = PPPoEManager.creatPPPoEManager(this);
+				mPPPoEManager = PPPoEManager.createPPPoEManager(this);
 
 			return mPPPoEManager;
 		} else if ("DnsManager".equals(name)) {

@@ -92,7 +92,7 @@ public abstract class PPPoEManager {
         mContext = context;
     }
 
-    public static PPPoEManager creatPPPoEManager(Context context) {
+    public static PPPoEManager createPPPoEManager(Context context) {
         return new PPPoEManagerImpl(context);
     }
 

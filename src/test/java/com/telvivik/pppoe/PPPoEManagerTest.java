@@ -113,7 +113,7 @@ public class PPPoEManagerTest {
 		manager().connect();
 		idle();
 
-		assertEquals(PPPoEManager.STATE_CONNECTING, PPPoEManager.creatPPPoEManager(app()).getState());
+		assertEquals(PPPoEManager.STATE_CONNECTING, PPPoEManager.createPPPoEManager(app()).getState());
 	}
 
 	@Test
