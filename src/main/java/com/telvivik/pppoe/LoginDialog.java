@@ -128,7 +128,7 @@ public class LoginDialog extends DialogFragment {
 	}
 
 	private void setupConfigSaveButton() {
-		final Button neutral = (Button) ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL);
+		final Button neutral = ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL);
 		// Save starts disabled and turns on after any edit or checkbox toggle. A successful save
 		// disables it again; a failed one leaves it enabled.
 		neutral.setEnabled(false);
@@ -176,7 +176,7 @@ public class LoginDialog extends DialogFragment {
 	}
 
 	private void setupConnectButton() {
-		Button positive = (Button) ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+		Button positive = ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
 		positive.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -228,8 +228,7 @@ class PPPoEManagerImpl extends PPPoEManager {
                 }
 
                 if (inetAddress instanceof Inet4Address) {
-                    String ipv4 = inetAddress.getHostAddress().toString();
-                    return ipv4;
+                    return inetAddress.getHostAddress();
                 }
             }
         } catch (SocketException ex) {
